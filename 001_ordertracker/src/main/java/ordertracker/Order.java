@@ -1111,6 +1111,7 @@ return this.depotID;
 	}
 	
 	public Order cancelSignal(String eventSignatureKey) {
+	    helper().cancelSignal(eventSignatureKey);
 	    return this;
 	}
 	

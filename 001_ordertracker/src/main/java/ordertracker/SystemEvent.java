@@ -264,6 +264,7 @@ public final class SystemEvent implements xuml.tools.model.compiler.runtime.Enti
 	}
 	
 	public SystemEvent cancelSignal(String eventSignatureKey) {
+		helper().cancelSignal(eventSignatureKey);
 		return this;
 	}
     

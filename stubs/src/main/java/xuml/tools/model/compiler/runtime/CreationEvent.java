@@ -1,0 +1,5 @@
+// Stand-in for the runtime package, written from its callers in this project.
+package xuml.tools.model.compiler.runtime;
+
+public interface CreationEvent<T> extends Event<T> {
+}
