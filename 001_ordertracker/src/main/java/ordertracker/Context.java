@@ -27,7 +27,7 @@ public final class Context {
 	}
 
 	/**
-	 * Returns once the signals already queued have run.
+	 * Returns once the signals already queued have run, or after a minute.
 	 */
 	public static void stop() {
 		signaller.stop();
