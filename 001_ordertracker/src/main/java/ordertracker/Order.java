@@ -1437,7 +1437,7 @@ return this.depotID;
 		    public final static StringExpressionField<Order> status = new StringExpressionField<Order>(new Field("status"));
 
 		// Identifier
-		public final static StringExpressionField<Order> id = new StringExpressionField<Order>(new Field("id.id"));
+		public final static StringExpressionField<Order> id = new StringExpressionField<Order>(new Field("id"));
 
 		}
 

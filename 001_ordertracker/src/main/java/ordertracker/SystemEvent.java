@@ -407,7 +407,7 @@ public final class SystemEvent implements xuml.tools.model.compiler.runtime.Enti
 	 * Access to attributes for filter expressions.
 	 */
 	public static class Attribute{
-		public static final StringExpressionField<SystemEvent> id = new StringExpressionField<SystemEvent>(new Field("id.id"));
+		public static final StringExpressionField<SystemEvent> id = new StringExpressionField<SystemEvent>(new Field("id"));
 	}
 
 	public static SelectBuilder<SystemEvent> select(BooleanExpression<SystemEvent> where) {
