@@ -143,7 +143,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 	
 	@Id
 	@Column(name="order_id", unique = false, nullable=false, length=2048 ) 
-	private volatile String id = new String("");
+	private volatile String id = "";
 	
 	/**
 	 * Prefixes the id with the class name so ids stay distinct across entity types, e.g. id "A7"
@@ -154,7 +154,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 	}
 	
 	@Column(name="description", unique = false, nullable=true, length=4096 ) 
-	private volatile String description = new String("");
+	private volatile String description = "";
 	/**
 	 * Only the first check can fail: null or empty is rejected. The initial value fails it, so
 	 * this field, like the other validated string fields except status, must be given a non-empty
@@ -172,7 +172,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 	}
 	
 	@Column(name="from_address", unique = false, nullable=true, length=4096 ) 
-	private volatile String fromAddress = new String("");
+	private volatile String fromAddress = "";
 	private void validateFromAddress() {
 		if (fromAddress==null || fromAddress.length() < 1)
 			throw new ValidationException("min length constraint not met");
@@ -185,7 +185,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 	}
 	
 	@Column(name="to_address", unique = false, nullable=true, length=4096 ) 
-	private volatile String toAddress = new String("");
+	private volatile String toAddress = "";
 	private void validateToAddress() {
 		if (toAddress==null || toAddress.length() < 1)
 			throw new ValidationException("min length constraint not met");
@@ -198,7 +198,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 	}
 	
 	@Column(name="destination_email", unique = false, nullable=true, length=512 ) 
-	private volatile String destinationEmail = new String("");
+	private volatile String destinationEmail = "";
 	private void validateDestinationEmail() {
 		if (destinationEmail==null || destinationEmail.length() < 1)
 			throw new ValidationException("min length constraint not met");
@@ -211,7 +211,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 	}
 	
 	@Column(name="sender_email", unique = false, nullable=true, length=512 ) 
-	private volatile String senderEmail = new String("");
+	private volatile String senderEmail = "";
 	private void validateSenderEmail() {
 		if (senderEmail==null || senderEmail.length() < 1)
 			throw new ValidationException("min length constraint not met");
@@ -224,7 +224,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 	}
 	
 	@Column(name="max_attempts", unique = false, nullable=true ) 
-	private volatile Integer maxAttempts = new Integer("0");
+	private volatile Integer maxAttempts = 0;
 	private final static BigDecimal MAXATTEMPTS_UPPER_LIMIT = new BigDecimal("1000");
 	private final static BigDecimal MAXATTEMPTS_LOWER_LIMIT = new BigDecimal("0");
 	/**
@@ -239,7 +239,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 	}
 	
 	@Column(name="attempts", unique = false, nullable=true ) 
-	private volatile Integer attempts = new Integer("0");
+	private volatile Integer attempts = 0;
 	private final static BigDecimal ATTEMPTS_UPPER_LIMIT = new BigDecimal("1000");
 	private final static BigDecimal ATTEMPTS_LOWER_LIMIT = new BigDecimal("0");
 	/**
@@ -253,7 +253,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 	}
 	
 	@Column(name="comment", unique = false, nullable=true, length=4096 ) 
-	private volatile String comment = new String("");
+	private volatile String comment = "";
 	private void validateComment() {
 		if (comment==null || comment.length() < 1)
 			throw new ValidationException("min length constraint not met");
@@ -270,7 +270,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 	 * value passes validateStatus.
 	 */
 	@Column(name="status", unique = false, nullable=true, length=4096 ) 
-	private volatile String status = new String("Preparing");
+	private volatile String status = "Preparing";
 	private void validateStatus() {
 		if (status==null || status.length() < 1)
 			throw new ValidationException("min length constraint not met");

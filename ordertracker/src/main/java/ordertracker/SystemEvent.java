@@ -188,7 +188,7 @@ public final class SystemEvent implements xuml.tools.model.compiler.runtime.Enti
 	 
 	@Id
 	@Column(name="event_id", length=2048, nullable=false )
-	private volatile String id = new String("");
+	private volatile String id = "";
 	
 	@Column(name="state", nullable=false )
 	private volatile String state;
