@@ -167,7 +167,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 			throw new ValidationException("prefix constraint not met");
 		if (description!=null && !description.endsWith(""))
 			throw new ValidationException("suffix constraint not met");
-		if (description!=null && !java.util.regex.Pattern.matches(".*",description))
+		if (description!=null && !Pattern.matches(".*",description))
 			throw new ValidationException("validation pattern constraint not met");
 	}
 	
@@ -180,7 +180,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 			throw new ValidationException("prefix constraint not met");
 		if (fromAddress!=null && !fromAddress.endsWith(""))
 			throw new ValidationException("suffix constraint not met");
-		if (fromAddress!=null && !java.util.regex.Pattern.matches(".*",fromAddress))
+		if (fromAddress!=null && !Pattern.matches(".*",fromAddress))
 			throw new ValidationException("validation pattern constraint not met");
 	}
 	
@@ -193,7 +193,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 			throw new ValidationException("prefix constraint not met");
 		if (toAddress!=null && !toAddress.endsWith(""))
 			throw new ValidationException("suffix constraint not met");
-		if (toAddress!=null && !java.util.regex.Pattern.matches(".*",toAddress))
+		if (toAddress!=null && !Pattern.matches(".*",toAddress))
 			throw new ValidationException("validation pattern constraint not met");
 	}
 	
@@ -206,7 +206,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 			throw new ValidationException("prefix constraint not met");
 		if (destinationEmail!=null && !destinationEmail.endsWith(""))
 			throw new ValidationException("suffix constraint not met");
-		if (destinationEmail!=null && !java.util.regex.Pattern.matches(".*",destinationEmail))
+		if (destinationEmail!=null && !Pattern.matches(".*",destinationEmail))
 			throw new ValidationException("validation pattern constraint not met");
 	}
 	
@@ -219,7 +219,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 			throw new ValidationException("prefix constraint not met");
 		if (senderEmail!=null && !senderEmail.endsWith(""))
 			throw new ValidationException("suffix constraint not met");
-		if (senderEmail!=null && !java.util.regex.Pattern.matches(".*",senderEmail))
+		if (senderEmail!=null && !Pattern.matches(".*",senderEmail))
 			throw new ValidationException("validation pattern constraint not met");
 	}
 	
@@ -261,7 +261,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 			throw new ValidationException("prefix constraint not met");
 		if (comment!=null && !comment.endsWith(""))
 			throw new ValidationException("suffix constraint not met");
-		if (comment!=null && !java.util.regex.Pattern.matches(".*",comment))
+		if (comment!=null && !Pattern.matches(".*",comment))
 			throw new ValidationException("validation pattern constraint not met");
 	}
 	
@@ -278,7 +278,7 @@ public final class Order implements xuml.tools.model.compiler.runtime.Entity<Ord
 			throw new ValidationException("prefix constraint not met");
 		if (status!=null && !status.endsWith(""))
 			throw new ValidationException("suffix constraint not met");
-		if (status!=null && !java.util.regex.Pattern.matches(".*",status))
+		if (status!=null && !Pattern.matches(".*",status))
 			throw new ValidationException("validation pattern constraint not met");
 	}
 	
@@ -1408,13 +1408,12 @@ return this.depotID;
 	 * one and closes it, so the result returned on that path is detached. Absent when no row has
 	 * the id.
 	 */
-	public static com.google.common.base.Optional<Order> find(final String id) {
+	public static Optional<Order> find(final String id) {
 		if (Context.em() != null)
-			return com.google.common.base.Optional.fromNullable(Context.em().find(Order.class, id));
+			return Optional.fromNullable(Context.em().find(Order.class, id));
 		EntityManager em = Context.createEntityManager();
 		try {
-			Order result = em.find(Order.class, id);
-			return com.google.common.base.Optional.fromNullable(result);
+			return Optional.fromNullable(em.find(Order.class, id));
 		} finally {
 			em.close();
 		}

@@ -65,7 +65,7 @@ public final class SystemEvent implements xuml.tools.model.compiler.runtime.Enti
 	}
 	 
     public static SystemEvent create (CreationEvent<SystemEvent> creationEvent) {
-        return Context.<SystemEvent>create(SystemEvent.class, creationEvent);
+        return Context.create(SystemEvent.class, creationEvent);
     } 
 	
 
@@ -319,8 +319,7 @@ public final class SystemEvent implements xuml.tools.model.compiler.runtime.Enti
 	}
 	
     public SystemEvent merge(EntityManager em) {
-    	SystemEvent merged = (SystemEvent) em.merge(this);
-    	return merged;
+    	return em.merge(this);
     }
     
     public SystemEvent persist(EntityManager em) {
@@ -334,7 +333,7 @@ public final class SystemEvent implements xuml.tools.model.compiler.runtime.Enti
     }
     
     public SystemEvent remove() {
-    	Context.<SystemEvent>remove(this);
+    	Context.remove(this);
     	return this;
     }
     
@@ -395,8 +394,7 @@ public final class SystemEvent implements xuml.tools.model.compiler.runtime.Enti
 		} else {
 			EntityManager em = Context.createEntityManager();
 			try {
-				SystemEvent result = em.find(SystemEvent.class,id);
-				return Optional.fromNullable(result);
+				return Optional.fromNullable(em.find(SystemEvent.class,id));
 			} finally {
 				em.close();
 			}
