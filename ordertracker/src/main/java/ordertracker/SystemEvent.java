@@ -235,9 +235,9 @@ public final class SystemEvent implements xuml.tools.model.compiler.runtime.Enti
 	
 	public interface Behaviour {
 		
-		void onEntryCreated(Events.Create p);
+		void onEntryCreated(Events.Create event);
 		
-		void onEntryCreated(Events.NewEvent p);
+		void onEntryCreated(Events.NewEvent event);
 		
 	}
 	
@@ -286,7 +286,7 @@ public final class SystemEvent implements xuml.tools.model.compiler.runtime.Enti
 		return this;
 	}
 	
-	private void processEvent(Events.Create p) {
+	private void processEvent(Events.Create event) {
 		// Create acts only on a new entity. If state is already set, the event is ignored and no
 		// entry action runs.
 		if ( state == null ) {
@@ -294,17 +294,17 @@ public final class SystemEvent implements xuml.tools.model.compiler.runtime.Enti
 			// The state is assigned before the behaviour runs, and the behaviour call is made
 			// while holding the entity's own lock.
 			synchronized (this) {
-				_behaviour.onEntryCreated(p);
+				_behaviour.onEntryCreated(event);
 			}
 		}
 	}
-	private void processEvent(Events.NewEvent p) {
+	private void processEvent(Events.NewEvent event) {
 		// CREATED has a self-transition on NewEvent, so the state stays the same and the entry
 		// action runs again.
 		if ( state.equals(State.CREATED.toString()) ) {
 			state = State.CREATED.toString();
 			synchronized (this) {
-				_behaviour.onEntryCreated(p);
+				_behaviour.onEntryCreated(event);
 			}
 		}
 	}

@@ -14,12 +14,12 @@ public class SystemEventBehaviour implements SystemEvent.Behaviour {
 	}
 
 	@Override
-	public void onEntryCreated(SystemEvent.Events.Create p) {
-		self.setId(p.getEventID());
+	public void onEntryCreated(SystemEvent.Events.Create event) {
+		self.setId(event.getEventID());
 	}
 
 	@Override
-	public void onEntryCreated(SystemEvent.Events.NewEvent p) {
-		MyEventSource.sendToAll(p.getData());
+	public void onEntryCreated(SystemEvent.Events.NewEvent event) {
+		MyEventSource.sendToAll(event.getData());
 	}
 }
